@@ -19,7 +19,7 @@ import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.jar.Pack200;
+import org.glavo.pack200.Pack200;
 import java.util.logging.Logger;
 
 import org.jetbrains.annotations.Nullable;
