@@ -375,10 +375,10 @@ public class JarCharm {
     private static String[] buildJarsignerCommand(@Nullable String javaHome, String jar, String keystorePath,
         String keyStorePassword, String keyAlias, String tsa) {
 
-        // Without javaHome, jarsigner is resolved from PATH. With it, "/opt/jdk/bin" gives
+        // Without javaHome, jarsigner is resolved from PATH. With it, "/opt/jdk" gives
         // "/opt/jdk/bin/jarsigner".
         return new String[]{
-                (javaHome == null ? "": javaHome + "/" ) + "jarsigner",
+                (javaHome == null ? "": javaHome + "/bin/" ) + "jarsigner",
                 "-keystore", keystorePath,
                 "-storepass", keyStorePassword,
                 "-tsa", tsa,

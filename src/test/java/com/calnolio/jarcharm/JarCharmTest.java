@@ -14,11 +14,13 @@ import java.security.CodeSigner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -121,6 +123,29 @@ class JarCharmTest {
     void wrongKeystorePasswordFailsInJarsigner() {
         JarCharmException e = assertThrows(JarCharmException.class,
                 () -> run(input, dir.resolve("wrong.jar"), "not-the-password"));
+        assertTrue(e.getMessage().startsWith("jarsigner exited with bad error code"), e.getMessage());
+    }
+
+    private static JarCharm withJavaHome(String tsaUrl) {
+        return new JarCharm(Logger.getLogger("test"), dir.resolve("keystore.p12").toString(), "secret", "signer",
+                Map.of("Built-By", "caller"), System.getProperty("java.home"), tsaUrl);
+    }
+
+    @Test
+    void javaHomeAndTsaUrlSignWithThatJarsigner() throws Exception {
+        Path out = dir.resolve("caller.jar");
+        withJavaHome("http://127.0.0.1:8318/").process(input.toString(), out.toString(), false);
+
+        signedEntries(out);
+        try (JarFile file = new JarFile(out.toFile())) {
+            assertEquals("caller", file.getManifest().getMainAttributes().getValue("Built-By"));
+        }
+    }
+
+    @Test
+    void tsaUrlWithNothingListeningFails() {
+        JarCharmException e = assertThrows(JarCharmException.class,
+                () -> withJavaHome("http://127.0.0.1:1/").process(input.toString(), dir.resolve("no-tsa.jar").toString(), false));
         assertTrue(e.getMessage().startsWith("jarsigner exited with bad error code"), e.getMessage());
     }
 
