@@ -51,6 +51,9 @@ public class JarCharm {
             "META-INF/CALNOLIO.SF",
             "META-INF/CALNOLIO.RSA"));
 
+    /** Hands the keystore password to jarsigner, so it stays out of the process argument list. */
+    private static final String STOREPASS_ENV = "JARCHARM_STOREPASS";
+
     private final Logger logger;
     private final String keystorePath;
     private final String keystorePassword;
@@ -314,12 +317,13 @@ public class JarCharm {
                                      String keyStorePassword, String keyAlias, Logger logger, String tsa)
             throws JarCharmException, IOException, SignerException {
 
-        Runtime runtime = Runtime.getRuntime();
         Process process;
         StreamGobbler errorGobbler, outputGobbler;
         try {
             // The array form passes each value as one argument, with no shell splitting.
-            process = runtime.exec(buildJarsignerCommand(javaHome, jar, keystorePath, keyStorePassword, keyAlias, tsa));
+            ProcessBuilder builder = new ProcessBuilder(buildJarsignerCommand(javaHome, jar, keystorePath, keyAlias, tsa));
+            builder.environment().put(STOREPASS_ENV, keyStorePassword);
+            process = builder.start();
 
             // any error message and any output is handled by a StreamGobbler (for stderr and stdout respectively)
             outputGobbler = new StreamGobbler(process.getInputStream());
@@ -373,14 +377,14 @@ public class JarCharm {
     }
 
     private static String[] buildJarsignerCommand(@Nullable String javaHome, String jar, String keystorePath,
-        String keyStorePassword, String keyAlias, String tsa) {
+        String keyAlias, String tsa) {
 
         // Without javaHome, jarsigner is resolved from PATH. With it, "/opt/jdk" gives
         // "/opt/jdk/bin/jarsigner".
         return new String[]{
                 (javaHome == null ? "": javaHome + "/bin/" ) + "jarsigner",
                 "-keystore", keystorePath,
-                "-storepass", keyStorePassword,
+                "-storepass:env", STOREPASS_ENV,
                 "-tsa", tsa,
                 jar, keyAlias
         };

@@ -40,6 +40,7 @@ class JarCharmTest {
     static Path dir;
     private static Path input;
     private static Path attributes;
+    private static Path javaHome;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -63,6 +64,13 @@ class JarCharmTest {
             }
         }
         attributes = Files.writeString(dir.resolve("attributes.txt"), "Built-By = tester\nOther=Value\nnot a pair\n");
+
+        // A Java home whose jarsigner writes down its arguments, then runs the real one.
+        javaHome = dir.resolve("home");
+        Path jarsigner = Files.createDirectories(javaHome.resolve("bin")).resolve("jarsigner");
+        Files.writeString(jarsigner, "#!/bin/sh\necho \"$@\" > \"$0.args\"\nexec '"
+                + System.getProperty("java.home") + "/bin/jarsigner' \"$@\"\n");
+        assertTrue(jarsigner.toFile().setExecutable(true));
     }
 
     private static void run(Path in, Path out, String password, String... more) throws Exception {
@@ -128,7 +136,7 @@ class JarCharmTest {
 
     private static JarCharm withJavaHome(String tsaUrl) {
         return new JarCharm(Logger.getLogger("test"), dir.resolve("keystore.p12").toString(), "secret", "signer",
-                Map.of("Built-By", "caller"), System.getProperty("java.home"), tsaUrl);
+                Map.of("Built-By", "caller"), javaHome.toString(), tsaUrl);
     }
 
     @Test
@@ -140,6 +148,9 @@ class JarCharmTest {
         try (JarFile file = new JarFile(out.toFile())) {
             assertEquals("caller", file.getManifest().getMainAttributes().getValue("Built-By"));
         }
+        String jarsignerArgs = Files.readString(javaHome.resolve("bin/jarsigner.args"));
+        assertTrue(jarsignerArgs.contains("-tsa http://127.0.0.1:8318/"), jarsignerArgs);
+        assertFalse(jarsignerArgs.contains("secret"), "keystore password in jarsigner's arguments: " + jarsignerArgs);
     }
 
     @Test
