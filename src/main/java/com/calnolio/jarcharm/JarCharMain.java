@@ -63,13 +63,16 @@ public class JarCharMain {
     }
 
     private static Map<String, String> readManifestAttributes(Logger logger,
-                                                              String filePath) {
+                                                              String filePath) throws JarCharmException {
         // Keeps file order; a repeated key keeps its first position but takes the last value.
         Map<String, String> manifestAttributes = new LinkedHashMap<>();
+        // The flag is optional: without it no attributes are added.
+        if (filePath == null) {
+            return manifestAttributes;
+        }
 
-        try {
-            FileInputStream inputStream = new FileInputStream(filePath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (FileInputStream inputStream = new FileInputStream(filePath);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
 
             while ((line = reader.readLine()) != null) {
@@ -85,8 +88,9 @@ public class JarCharMain {
                 }
             }
         } catch (IOException e) {
-            // A read failure is only logged, and the attributes read so far are still returned.
+            // A read failure ends the run, so no jar is signed without the requested attributes.
             logger.severe(e.getMessage());
+            throw new JarCharmException("IOException while reading " + filePath, e);
         }
 
         return manifestAttributes;

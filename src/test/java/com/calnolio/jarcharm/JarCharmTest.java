@@ -74,11 +74,12 @@ class JarCharmTest {
     }
 
     private static void run(Path in, Path out, String password, String... more) throws Exception {
-        List<String> args = new ArrayList<>(List.of(
+        // The extra flags come first, so they win over the ones below.
+        List<String> args = new ArrayList<>(List.of(more));
+        Collections.addAll(args,
                 "--jarinputfile", in.toString(), "--outputfile", out.toString(),
                 "--keystore", dir.resolve("keystore.p12").toString(), "--keystore-password", password,
-                "--alias", "signer", "--additional-manifest-attributes", attributes.toString()));
-        Collections.addAll(args, more);
+                "--alias", "signer", "--additional-manifest-attributes", attributes.toString());
         JarCharMain.main(args.toArray(new String[0]));
     }
 
@@ -114,6 +115,21 @@ class JarCharmTest {
             assertEquals("tester", main.getValue("Built-By"));
             assertEquals("Value", main.getValue("Other"));
         }
+    }
+
+    @Test
+    void attributesFileMayBeLeftOutButNotUnreadable() throws Exception {
+        Path out = dir.resolve("no-attributes.jar");
+        JarCharMain.main(new String[] {"--jarinputfile", input.toString(), "--outputfile", out.toString(),
+                "--keystore", dir.resolve("keystore.p12").toString(), "--keystore-password", "secret", "--alias", "signer"});
+        signedEntries(out);
+
+        Path unread = dir.resolve("unread-attributes.jar");
+        Path missing = dir.resolve("missing.txt");
+        JarCharmException e = assertThrows(JarCharmException.class,
+                () -> run(input, unread, "secret", "--additional-manifest-attributes", missing.toString()));
+        assertTrue(e.getMessage().contains("IOException while reading " + missing), e.getMessage());
+        assertFalse(Files.exists(unread));
     }
 
     @Test
