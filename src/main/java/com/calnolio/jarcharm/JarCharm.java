@@ -286,7 +286,7 @@ public class JarCharm {
         @Override
         public void run() {
             StringBuilder gobbledOutputBuilder = new StringBuilder();
-            try {
+            try (this.reader) {
                 String nextLine;
                 while ((nextLine = this.reader.readLine()) != null) {
                     // Lines are joined with no separator.
@@ -337,6 +337,8 @@ public class JarCharm {
         int exitValue;
         try {
             exitValue = process.waitFor();
+            outputGobbler.join();
+            errorGobbler.join();
 
             // reads the signed jar to check that it is still readable
             readAllEntries(jar);
