@@ -262,8 +262,8 @@ public class JarCharm {
     }
 
 
-    private static void deleteFile(String packedOutputJar) {
-        File file = new File(packedOutputJar);
+    private static void deleteFile(String path) {
+        File file = new File(path);
         if(file.exists())
             //noinspection ResultOfMethodCallIgnored
             file.delete();
