@@ -35,10 +35,10 @@ public class JarCharMain {
         boolean pack200 = Boolean.parseBoolean(getArgument(PACK200_ARG, args));
 
 
-        String additionalMainfestAttributesFileLocation = getArgument(ADDITIONAL_MANIFEST_ATTRIBUTES_ARG, args);
+        String additionalManifestAttributesFileLocation = getArgument(ADDITIONAL_MANIFEST_ATTRIBUTES_ARG, args);
 
         Map<String, String> manifestAttributes =
-                readManifestAttributes(logger, additionalMainfestAttributesFileLocation);
+                readManifestAttributes(logger, additionalManifestAttributesFileLocation);
         JarCharm jarCharm = new JarCharm(logger, keystore, keystorePassword, alias, manifestAttributes);
         try {
             jarCharm.process(jarInput, outputFile, pack200);

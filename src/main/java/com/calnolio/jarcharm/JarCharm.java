@@ -314,7 +314,7 @@ public class JarCharm {
     }
 
     private static void runJarsigner(@Nullable String javaHome, String jar, String keystorePath,
-                                     String keyStorePassword, String keyAlias, Logger logger, String tsa)
+                                     String keystorePassword, String keyAlias, Logger logger, String tsa)
             throws JarCharmException, IOException, SignerException {
 
         Process process;
@@ -322,7 +322,7 @@ public class JarCharm {
         try {
             // The array form passes each value as one argument, with no shell splitting.
             ProcessBuilder builder = new ProcessBuilder(buildJarsignerCommand(javaHome, jar, keystorePath, keyAlias, tsa));
-            builder.environment().put(STOREPASS_ENV, keyStorePassword);
+            builder.environment().put(STOREPASS_ENV, keystorePassword);
             process = builder.start();
 
             // any error message and any output is handled by a StreamGobbler (for stderr and stdout respectively)
