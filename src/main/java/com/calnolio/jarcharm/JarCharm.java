@@ -148,14 +148,14 @@ public class JarCharm {
                 } else {
                     // Only a SignerException moves on to the next URL. A JarCharmException, such
                     // as a nonzero jarsigner exit, leaves the loop at once.
-                    for(int i=0;i<JarCharm.tsaUrls.length;i++) {
+                    for(int i=0;i<tsaUrls.length;i++) {
                         try {
-                            logger.fine("Using tsa url: " + JarCharm.tsaUrls[i]);
-                            runJarsigner(javaHome, outputJar, keystorePath, keystorePassword, keyAlias, logger, JarCharm.tsaUrls[i]);
+                            logger.fine("Using tsa url: " + tsaUrls[i]);
+                            runJarsigner(javaHome, outputJar, keystorePath, keystorePassword, keyAlias, logger, tsaUrls[i]);
                             break;
                         } catch (SignerException e) {
                             logger.severe("Exception while signing of jar: " + e.getMessage());
-                            if(i+1 >= JarCharm.tsaUrls.length)
+                            if(i+1 >= tsaUrls.length)
                                 throw new JarCharmException("Failed to verify jar", e);
                         }
                     }
